@@ -26,6 +26,9 @@ public class Utils {
 
 	public final static String SERVER_UUID = "fa87c0d0-afac-12de-8a39-0450200c9a66";
 
+	public static final boolean DEBUG = true;
+	public static final boolean INFO = true;
+
 	/**
 	 * Must be set before safeToast, checkPermission or hasPermission run; hasPermission also casts
 	 * it to Activity.

@@ -28,7 +28,7 @@ import com.tormemex.sensatepebble.R;
 import com.tormemex.sensatepebble.model.UpdateDoc;
 import com.tormemex.sensatepebble.util.OadProcess;
 import com.tormemex.sensatepebble.util.TIOADProfile;
-import com.tormemex.sensatepebble.util.Util;
+import com.tormemex.sensatepebble.util.Utils;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -243,7 +243,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         // Ask for connection parameter update for faster OAD, if supported.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
-                && Util.DEBUG) {
+                && Utils.DEBUG) {
             boolean requestOK = mMainActivity.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             Log.d(null, "Requested connection priority HIGH, result : " + requestOK);
         }
@@ -405,7 +405,7 @@ public class UpdateActivity extends AppCompatActivity {
                     } else if (senderNotify.equals(mCharBlock.getUuid().toString())) {
 
                         String text = String.format("%02x%02x", notificationData[1], notificationData[0]);
-                        if (Util.DEBUG) {
+                        if (Utils.DEBUG) {
                             Log.d(null, "Received block req: " + text);
                         }
 
@@ -418,7 +418,7 @@ public class UpdateActivity extends AppCompatActivity {
                     String sender = intent.getStringExtra("com.example.bluetooth.le.EXTRA_UUID");
                     if (sender.toString().compareTo("f000aa65-0451-4000-b000-000000000000") == 0
                             && data.length > 0) {
-                        if (Util.DEBUG) {
+                        if (Utils.DEBUG) {
                             Log.d(null, "Read from " + sender + " data =" + data[0]);
                         }
                         updateFlashSelfTestState(data);
@@ -454,7 +454,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         for (BluetoothGattService gattService : gattServices) {
             if (TIOADProfile.isOadService(gattService)) {
-                if (Util.INFO) {
+                if (Utils.INFO) {
                     Log.i(null, "Found TI OAD Service");
                 }
                 mCharIdentify = gattService.getCharacteristic(UUID.fromString("f000ffc1-0451-4000-b000-000000000000"));
