@@ -89,7 +89,9 @@ public class PebbleSessionController implements
 
 	private void broadcastUpdate(String intentName) {
 		Intent intent = new Intent(intentName);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		// Delivered at once: a later delivery would report the pause of the previous track after
+		// the next one is already loaded, and a preview's row would lose its playing mark.
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 	}
 
 	public void endSession() {

@@ -23,7 +23,7 @@ public class TrackList {
 
     private static final String PREFS_NAME = "Track";
     private static final String SELECTED_TRACK = "selectedTrack";
-    private static final String DOWNLOADED_TRACKS = "ownedTracks";
+    private static final String DOWNLOADED_TRACKS = "downloadedTracks";
     private static final String OWNED_TRACKS = "ownedTracks";
 
     //Used when no valid track has been selected yet
@@ -302,7 +302,7 @@ public class TrackList {
 
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putStringSet(OWNED_TRACKS, trackIdSet);
+        editor.putStringSet(DOWNLOADED_TRACKS, trackIdSet);
         editor.apply();
     }
 
@@ -322,7 +322,7 @@ public class TrackList {
             }
         }
 
-        trackIdSet = settings.getStringSet(OWNED_TRACKS, new HashSet<String>());
+        trackIdSet = settings.getStringSet(DOWNLOADED_TRACKS, new HashSet<String>());
         for (String id: trackIdSet) {
             if (trackHashMap.get(id) != null) {
                 trackHashMap.get(id).setDownloaded(true);

@@ -37,8 +37,8 @@ public class CategoryActivity extends AppCompatActivity implements SelectedTrack
         setContentView(R.layout.activity_category);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        ActionBar ab = getSupportActionBar();
         setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
         }

@@ -84,8 +84,8 @@ public class TrackActivity extends AppCompatActivity implements BillingProcessor
         this.setContentView(R.layout.activity_track);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        ActionBar actionBar = getSupportActionBar();
         setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -98,6 +98,9 @@ public class TrackActivity extends AppCompatActivity implements BillingProcessor
         if(track == null) {
             return;
         }
+
+        bp = new BillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
+        bp.initialize();
 
         pebbleSessionController = PebbleSessionController.get(this);
 

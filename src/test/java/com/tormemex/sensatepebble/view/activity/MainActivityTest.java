@@ -83,11 +83,7 @@ public class MainActivityTest {
         giveFeedback(main, true, 4);
         PebbleSessionController controller = PebbleSessionController.get(main);
         // The controller starts playback 800 ms after the track is prepared.
-        for (int i = 0; i < 50 && !controller.isSessionPlaying(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(controller.isSessionPlaying());
+        AppState.waitFor(controller::isSessionPlaying);
         return controller;
     }
 
