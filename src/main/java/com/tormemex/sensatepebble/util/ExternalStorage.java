@@ -160,7 +160,7 @@ public class ExternalStorage {
 				byte[] buffer = new byte[size];
 				is.read(buffer);
 
-				FileOutputStream fos = new FileOutputStream(ExternalStorage.downloadDir() + assetFileName);
+				FileOutputStream fos = new FileOutputStream(ExternalStorage.downloadDir() + File.separator + assetFileName);
 				fos.write(buffer, 0, size);
 
 				fos.flush();

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -151,6 +152,9 @@ public class Utils {
 	}
 
 	public static void getScreenSizePixels(final int[] size) {
+		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+		size[0] = metrics.widthPixels;
+		size[1] = metrics.heightPixels;
 	}
 
 	public static String moreBacon() {
