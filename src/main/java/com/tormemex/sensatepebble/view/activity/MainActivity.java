@@ -265,11 +265,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Letting go of a level stops the calibration, saves the levels and applies them.
+     * Touching a level with no session loads the selected track for the calibration. Letting go
+     * stops the calibration, saves the levels and applies them, and releases a player that was
+     * loaded only for the calibration.
      */
     private abstract class LevelListener implements SeekBar.OnSeekBarChangeListener {
+        private boolean loadedForCalibration;
+
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
+            if (pebbleSessionController.isSessionStopped()) {
+                pebbleSessionController.playOnPrepared = false;
+                pebbleSessionController.initAudioSession(MainActivity.this, TrackList.getSelectedTrack(MainActivity.this), false);
+                loadedForCalibration = true;
+            }
         }
 
         @Override
@@ -277,6 +286,11 @@ public class MainActivity extends AppCompatActivity {
             pebbleSessionController.stopCalibration();
             settings.saveSettings(MainActivity.this);
             pebbleSessionController.setPlaybackLevels();
+            if (loadedForCalibration) {
+                loadedForCalibration = false;
+                pebbleSessionController.releaseMediaPlayer();
+                updateSessionView();
+            }
         }
     }
 

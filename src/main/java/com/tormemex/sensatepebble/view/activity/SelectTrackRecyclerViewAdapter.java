@@ -161,6 +161,7 @@ public class SelectTrackRecyclerViewAdapter extends RecyclerView.Adapter<SelectT
 					if (old != position) {
 						pebbleSessionController.pauseSessionPlayback();
 						pebbleSessionController.releaseMediaPlayer();
+						pebbleSessionController.playOnPrepared = true;
 						pebbleSessionController.initAudioSession(context, track, true);
 						currentlyPlaying = position;
 						notifyItemChanged(position);

@@ -155,6 +155,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aVolumeDragWithNoSessionPlaysTheSelectedTrackFrom45sThenReleasesIt() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+        long assetOffset = app.getAssets().openFd("be_sensate.mp3").getStartOffset();
+        MainActivity main = startMain();
+        SeekBar volume = main.findViewById(R.id.volumeSeekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(volume).getOnSeekBarChangeListener();
+
+        drag.onStartTrackingTouch(volume);
+        volume.setProgress(80);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource("offset " + assetOffset), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(45000, player.getCurrentPositionRaw());
+        assertEquals(0.8f, player.getLeftVolume(), 0.001f);
+
+        drag.onStopTrackingTouch(volume);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals("Stopped", text(main, R.id.sessionStateText));
+    }
+
+    @Test
     public void anIncomingCallPausesAPlayingSession() throws Exception {
         MainActivity main = startMain();
         PebbleSessionController controller = playSession(main);

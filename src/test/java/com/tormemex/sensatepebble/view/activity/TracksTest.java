@@ -177,6 +177,16 @@ public class TracksTest {
         assertEquals(trackNamed(text(item, R.id.track_name)).getId(), details.getStringExtra("id"));
     }
 
+    @Test
+    public void aChooserPreviewAfterATracksDetailsPlays() throws Exception {
+        details(trackNamed("Forest"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.selectTrackButton).performClick();
+        SelectTrackActivity choose = open(MainActivityTest.nextScreen(main), SelectTrackActivity.class);
+        row(choose.findViewById(R.id.trackRecyclerView), 1).findViewById(R.id.playPauseButton).performClick();
+        AppState.waitFor(PebbleSessionController.get(app)::isSessionPlaying);
+    }
+
     private TrackActivity details(Track track) {
         return Robolectric.buildActivity(TrackActivity.class,
                 new Intent(app, TrackActivity.class).putExtra("id", track.getId())).setup().get();
