@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.storage.FirebaseStorage;
@@ -163,6 +164,7 @@ public class TracksTest {
         row(list, 0).performClick();
         CategoryActivity category = open(shadowOf(categories).getNextStartedActivity(), CategoryActivity.class);
         assertTrue(upArrowShows(category));
+        assertEquals("Nature", ((Toolbar) category.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Nature", text(category.getWindow().getDecorView(), R.id.titleLabel));
         RecyclerView grid = category.findViewById(R.id.trackGrid);
         assertEquals(2, grid.getAdapter().getItemCount());
@@ -199,6 +201,7 @@ public class TracksTest {
         TrackActivity screen = details(track);
         View view = screen.getWindow().getDecorView();
         assertTrue(upArrowShows(screen));
+        assertEquals("Forest", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Forest", text(view, R.id.trackTitleLabel));
         assertEquals("Walk through the forest.", text(view, R.id.trackDescLabel));
         assertEquals("10 min", text(view, R.id.durationTextView));
