@@ -129,7 +129,7 @@ public class SelectTrackRecyclerViewAdapter extends RecyclerView.Adapter<SelectT
 			@Override
 			public void onClick(View view) {
 				final int position = trackViewHolder.getAdapterPosition();
-				if (position < tracks.size()) {
+				if (position != RecyclerView.NO_POSITION && position < tracks.size()) {
 					final Track track = tracks.get(position);
 					if (track.isOwned()) {
 						selectTrackInterface.selectedTrack(track);
@@ -145,6 +145,9 @@ public class SelectTrackRecyclerViewAdapter extends RecyclerView.Adapter<SelectT
 			@Override
 			public void onClick(View v) {
 				int position = trackViewHolder.getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
 				// Owned rows select the track, as a row tap does. Unowned rows toggle a preview:
 				// any playing preview stops. Only a different row starts a new one. Example:
 				// preview on row 2, tap 2 stops it; tap 5 stops 2 and starts 5.

@@ -68,7 +68,7 @@ public class TrackCategoryViewAdapter extends RecyclerView.Adapter<TrackCategory
             public void onClick(View v) {
                 int position = vh.getAdapterPosition();
 
-                if(position < categories.length) {
+                if(position != RecyclerView.NO_POSITION && position < categories.length) {
                     // get row selected and return
                     categoryInterface.selectedCategory(categories[position]);
                 }

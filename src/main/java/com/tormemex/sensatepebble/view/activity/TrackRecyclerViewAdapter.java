@@ -55,7 +55,7 @@ public class TrackRecyclerViewAdapter extends RecyclerView.Adapter<TrackRecycler
             @Override
             public void onClick(View view) {
                 int position = vh.getAdapterPosition();
-                if (position < mData.size())
+                if (position != RecyclerView.NO_POSITION && position < mData.size())
                     trackInterface.selectedTrack(mData.get(position));
             }
         });

@@ -37,6 +37,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,28 @@ public class TracksTest {
         SelectTrackActivity choose = open(MainActivityTest.nextScreen(main), SelectTrackActivity.class);
         row(choose.findViewById(R.id.trackRecyclerView), 1).findViewById(R.id.playPauseButton).performClick();
         AppState.waitFor(PebbleSessionController.get(app)::isSessionPlaying);
+    }
+
+    @Test
+    public void aTapWhileAListIsRebuiltIsIgnored() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.selectTrackButton).performClick();
+        SelectTrackActivity choose = open(MainActivityTest.nextScreen(main), SelectTrackActivity.class);
+        RecyclerView list = choose.findViewById(R.id.trackRecyclerView);
+        View unowned = row(list, 1);
+        ((SelectTrackRecyclerViewAdapter) list.getAdapter()).replaceTrackList(TrackList.getTrackList(app));
+        unowned.performClick();
+        unowned.findViewById(R.id.playPauseButton).performClick();
+        assertTrue(PebbleSessionController.get(app).isSessionStopped());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        CategoryActivity category = open(new Intent(app, CategoryActivity.class).putExtra("category", "Nature"), CategoryActivity.class);
+        RecyclerView grid = category.findViewById(R.id.trackGrid);
+        View item = row(grid, 0);
+        grid.getAdapter().notifyDataSetChanged();
+        shadowOf(category).clearNextStartedActivities();
+        item.performClick();
+        assertNull(shadowOf(category).getNextStartedActivity());
     }
 
     private TrackActivity details(Track track) {
