@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore's Query: reads the collection's JSON files and keeps those whose
-// field equals the value; the listener is called later on the main thread.
+// field equals the value; the listener is called later on the main thread, unless it is removed
+// first.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -32,8 +33,9 @@ public class Query {
         return new Query(collection, field, value);
     }
 
-    public void addSnapshotListener(final EventListener<QuerySnapshot> listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+    public ListenerRegistration addSnapshotListener(final EventListener<QuerySnapshot> listener) {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        final Runnable delivery = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -42,7 +44,14 @@ public class Query {
                     listener.onEvent(null, new FirebaseFirestoreException(e.getMessage()));
                 }
             }
-        });
+        };
+        handler.post(delivery);
+        return new ListenerRegistration() {
+            @Override
+            public void remove() {
+                handler.removeCallbacks(delivery);
+            }
+        };
     }
 
     private List<DocumentSnapshot> read() throws IOException, JSONException {

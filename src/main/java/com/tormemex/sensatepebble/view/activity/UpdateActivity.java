@@ -36,6 +36,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -78,6 +79,7 @@ public class UpdateActivity extends AppCompatActivity {
     private FirebaseAnalytics mFirebaseAnalytics;
 
     OadProcess mOadProcess = null;
+    private ListenerRegistration mUpdateListener;
 
     public BluetoothGattCharacteristic getCharConnReq() {
         return mCharConnReq;
@@ -127,7 +129,7 @@ public class UpdateActivity extends AppCompatActivity {
         updateButton.setAlpha(0.0f);
         updateText.setText(R.string.update_checking);
 
-        if (mMainActivity.mFirmwareVersion != null)
+        if (mMainActivity != null && mMainActivity.mFirmwareVersion != null)
             sensateVersion.setText("Firmware version " + mMainActivity.mFirmwareVersion);
 
         sensateAppVersion.setText("App version " + "1.1.4" + " (" + 201906281 + ")");
@@ -153,6 +155,7 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mUpdateListener.remove();
         mMainActivity = null;
     }
 
@@ -166,7 +169,7 @@ public class UpdateActivity extends AppCompatActivity {
     protected void checkUpdateRequired() {
         FirebaseFirestore firestoreDB = FirebaseFirestore.getInstance();
 
-        firestoreDB.collection("oadImage")
+        mUpdateListener = firestoreDB.collection("oadImage")
                 .whereEqualTo("isCurrent", true)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -237,9 +240,9 @@ public class UpdateActivity extends AppCompatActivity {
 
     private void readyForUpdate(byte[] imageData) {
         displayProgressText(getResources().getString(R.string.ready));
-        updateButton.setEnabled(true);
         if (mOadProcess.processFile(imageData) == -1)
             return;
+        updateButton.setEnabled(true);
 
         // Ask for connection parameter update for faster OAD, if supported.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP

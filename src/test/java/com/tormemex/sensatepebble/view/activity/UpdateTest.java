@@ -39,6 +39,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,10 +187,19 @@ public class UpdateTest {
     public void aTruncatedImageIsRefused() throws Exception {
         UpdateActivity update = openUpdate("1.1", image(4, 40));
         AppState.waitFor(() -> text(update, R.id.progressText).startsWith("Image shorter"));
+        assertFalse(update.findViewById(R.id.updateSensateButton).isEnabled());
         update.findViewById(R.id.updateSensateButton).performClick();
         assertNull(shadowOf(gatt).getLatestWrittenBytes());
 
         UpdateActivity tooShort = openUpdate("1.1", new byte[10]);
         AppState.waitFor(() -> text(tooShort, R.id.progressText).startsWith("Image too short"));
+    }
+
+    @Test
+    public void theScreenOpensWithNoMainScreenToAskThePebble() throws Exception {
+        MainActivity.activity = null;
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        assertEquals("", text(update, R.id.sensateVersion));
+        assertEquals("Checking for updates", text(update, R.id.updateDetails));
     }
 }
