@@ -172,10 +172,13 @@ public class PebbleSessionController implements
 				String localFilepath = this.context.getFilesDir().getPath() + "/" + track.getFileName();
 
 				FileInputStream fileInputStream = new FileInputStream(localFilepath);
-				mediaPlayer.setDataSource(fileInputStream.getFD());
-				// setDataSource has already taken the descriptor, so the stream can be closed
-				// here.
-				fileInputStream.close();
+				// setDataSource takes its own copy of the descriptor, so the stream is closed
+				// whether or not it succeeds.
+				try {
+					mediaPlayer.setDataSource(fileInputStream.getFD());
+				} finally {
+					fileInputStream.close();
+				}
 			} else {
 
 				String fn;
@@ -190,8 +193,11 @@ public class PebbleSessionController implements
 				}
 
 				AssetFileDescriptor afd = activity.getAssets().openFd(fn);
-				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			}
 
 			mediaPlayer.setOnPreparedListener(this);
@@ -424,7 +430,8 @@ public class PebbleSessionController implements
 
 		Timber.i("mediaplayer.onCompletion");
 
-		// Dropping the reference makes isSessionStopped true. The player is not released here.
+		// Releasing the player and dropping the reference makes isSessionStopped true.
+		mp.release();
 		mediaPlayer = null;
 
 		broadcastUpdate(SESSION_STATECHANGED);
@@ -446,7 +453,8 @@ public class PebbleSessionController implements
         new Timer().schedule(
                 new TimerTask() {
                     // This runs on the Timer's own thread, so startSessionPlayback is called off
-                    // the main thread. The player may have changed state by then, hence the catch.
+                    // the main thread. The player may have changed state or been released by then,
+                    // hence the catch.
                     @Override
                     public void run() {
 
@@ -456,8 +464,8 @@ public class PebbleSessionController implements
                             if (playOnPrepared) {
                                 startSessionPlayback();
                             }
-                        } catch (IllegalStateException ise) {
-                            Timber.e(ise);
+                        } catch (IllegalStateException | NullPointerException e) {
+                            Timber.e(e);
                         }
                     }
                 },

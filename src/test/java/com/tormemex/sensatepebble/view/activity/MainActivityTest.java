@@ -137,6 +137,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSessionThatPlaysToItsEndReleasesItsPlayer() throws Exception {
+        MainActivity main = startMain();
+        PebbleSessionController controller = playSession(main);
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppState.TRACK_MS));
+        assertTrue(controller.isSessionStopped());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
     public void aLevelChangeIsSavedAndReadBackByAFreshSettings() {
         MainActivity main = startMain();
         SeekBar volume = main.findViewById(R.id.volumeSeekBar);
