@@ -148,7 +148,7 @@ public class TrackList {
                         "Sound of Silence",
                         1800000,
                         false,
-                        "temple.mp3",
+                        "silence.mp3",
                         "silence_preview.mp3",
                         "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/Sound%20Of%20Silence.mp3?alt=media&token=YOUR_DOWNLOAD_TOKEN",
                         "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/SoundOfSilence_30Min.txt?alt=media&token=YOUR_DOWNLOAD_TOKEN",

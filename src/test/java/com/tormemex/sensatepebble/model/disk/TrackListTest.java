@@ -73,4 +73,12 @@ public class TrackListTest {
         assertEquals("Nebula", TrackList.getTrackForNotificationId(7).getName());
         assertNull(TrackList.getTrackForNotificationId(99));
     }
+
+    @Test
+    public void everyTrackDownloadsToItsOwnFile() {
+        Set<String> fileNames = new HashSet<>();
+        for (Track track : TrackList.getTrackList(app)) {
+            assertTrue(track.getName(), fileNames.add(track.getFileName()));
+        }
+    }
 }
