@@ -152,20 +152,17 @@ public class ExternalStorage {
      */
     public static void copyAssetToDataDir(Context context, String assetFileName) throws IOException {
         if (Utils.hasPermission()) {
-            try {
-				AssetManager am = context.getAssets();
-				InputStream is = am.open(assetFileName);
+			AssetManager am = context.getAssets();
+			try (InputStream is = am.open(assetFileName);
+				 FileOutputStream fos = new FileOutputStream(ExternalStorage.downloadDir() + File.separator + assetFileName)) {
 
-				int size = is.available();
-				byte[] buffer = new byte[size];
-				is.read(buffer);
-
-				FileOutputStream fos = new FileOutputStream(ExternalStorage.downloadDir() + File.separator + assetFileName);
-				fos.write(buffer, 0, size);
+				byte[] buffer = new byte[8192];
+				int size;
+				while ((size = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, size);
+				}
 
 				fos.flush();
-				fos.close();
-				is.close();
 
 			} catch (IOException e) {
             	e.printStackTrace();
