@@ -48,8 +48,6 @@ public class NotificationPublisher extends BroadcastReceiver {
 			message = "Time for " + forTrack.getName();
 		}
 
-		// The later setDefaults call replaces DEFAULT_ALL, because the builder keeps only the last
-		// value.
 		sensateBuilder.setAutoCancel(true)
 				.setLocalOnly(true)
 				.setDefaults(Notification.DEFAULT_ALL)
@@ -58,14 +56,17 @@ public class NotificationPublisher extends BroadcastReceiver {
 				.setTicker("Sensate")
 				.setContentTitle("Sensate")
 				.setContentText(message)
-				.setDefaults(Notification.DEFAULT_SOUND | Notification.FLAG_INSISTENT)
 				.setContentIntent(pendingIntent)
 				.setContentInfo("Sensate");
+		// FLAG_INSISTENT is a flag of the built notification, not a default: it repeats the sound
+		// until the reminder is seen.
+		Notification notification = sensateBuilder.build();
+		notification.flags |= Notification.FLAG_INSISTENT;
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Uses the track's notification id if the track is found, otherwise the alarm id. Posting
 		// again with the same id replaces the shown notification.
-		notificationManager.notify(forTrack != null ? forTrack.getNotificationId() : notificationId, sensateBuilder.build());
+		notificationManager.notify(forTrack != null ? forTrack.getNotificationId() : notificationId, notification);
 
 	}
 
