@@ -222,10 +222,12 @@ public class SelectTrackRecyclerViewAdapter extends RecyclerView.Adapter<SelectT
                 unownedTracks.add(track);
             }
         }
-        // currentlyPlaying is an index and is not changed here, although rows may reorder.
+        // currentlyPlaying follows the previewed track to its row in the new order.
+        Track playing = currentlyPlaying > -1 ? tracks.get(currentlyPlaying) : null;
         tracks = new ArrayList<>();
         tracks.addAll(ownedTracks);
         tracks.addAll(unownedTracks);
+        currentlyPlaying = tracks.indexOf(playing);
         notifyDataSetChanged();
     }
 }

@@ -493,6 +493,10 @@ public class TrackActivity extends AppCompatActivity implements BillingProcessor
             public void onFailure(@NonNull Exception e) {
                 downloadToast = Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG);
                 downloadToast.show();
+
+                // let the user try again
+                selectButton.setText(R.string.download_track);
+                selectButton.setEnabled(true);
             }
         });
     }
