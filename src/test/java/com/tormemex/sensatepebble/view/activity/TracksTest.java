@@ -180,21 +180,23 @@ public class TracksTest {
         assertEquals(trackNamed(text(item, R.id.track_name)).getId(), details.getStringExtra("id"));
     }
 
+    private static SelectTrackActivity chooser() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.selectTrackButton).performClick();
+        return open(MainActivityTest.nextScreen(main), SelectTrackActivity.class);
+    }
+
     @Test
     public void aChooserPreviewAfterATracksDetailsPlays() throws Exception {
         details(trackNamed("Forest"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.selectTrackButton).performClick();
-        SelectTrackActivity choose = open(MainActivityTest.nextScreen(main), SelectTrackActivity.class);
+        SelectTrackActivity choose = chooser();
         row(choose.findViewById(R.id.trackRecyclerView), 1).findViewById(R.id.playPauseButton).performClick();
         AppState.waitFor(PebbleSessionController.get(app)::isSessionPlaying);
     }
 
     @Test
     public void aTapWhileAListIsRebuiltIsIgnored() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.selectTrackButton).performClick();
-        SelectTrackActivity choose = open(MainActivityTest.nextScreen(main), SelectTrackActivity.class);
+        SelectTrackActivity choose = chooser();
         RecyclerView list = choose.findViewById(R.id.trackRecyclerView);
         View unowned = row(list, 1);
         ((SelectTrackRecyclerViewAdapter) list.getAdapter()).replaceTrackList(TrackList.getTrackList(app));
