@@ -18,17 +18,17 @@ public class ReminderUtils {
 	 * Returns null when no reminder is kept for the track.
 	 */
 	public static Date getNotificationDate(Track track, Context context) {
-		SharedPreferences reminders = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences reminders = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return reminders.contains(track.getId()) ? new Date(reminders.getLong(track.getId(), 0)) : null;
 	}
 
 	public static void addNotification(Track track, Date date, Context context) {
-		context.getSharedPreferences(PREFS_NAME, 0).edit().putLong(track.getId(), date.getTime()).apply();
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putLong(track.getId(), date.getTime()).apply();
 		NotificationPublisher.setAlarm(context, track.getNotificationId(), date);
 	}
 
 	public static void removeNotification(Track track, Context context) {
-		context.getSharedPreferences(PREFS_NAME, 0).edit().remove(track.getId()).apply();
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove(track.getId()).apply();
 		NotificationPublisher.cancelAlarm(context, track.getNotificationId());
 	}
 }

@@ -25,7 +25,7 @@ public class Settings {
      * vibration at 40.
      */
     private Settings(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         volume = settings.getInt(VOLUME_NAME, 60);
         vibration = settings.getInt(VIBRATION_NAME, 40);
         loadedTrack = null;
@@ -75,7 +75,7 @@ public class Settings {
      * apply() writes to disk in the background, so this returns before the values are on disk.
      */
     public void saveSettings(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(VOLUME_NAME, volume);
         editor.putInt(VIBRATION_NAME, vibration);

@@ -171,7 +171,7 @@ public class TrackList {
      * being a key in the catalog.
      */
     public static void setSelectedTrack(Context context, Track track){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(SELECTED_TRACK, track.getId());
         editor.apply();
@@ -182,7 +182,7 @@ public class TrackList {
      * falls back to the DEFAULT track.
      */
     public static Track getSelectedTrack(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String currentTrack = settings.getString(SELECTED_TRACK, "NONE");
 
         if (currentTrack.equals("NONE") || !trackHashMap.containsKey(currentTrack)) {
@@ -275,7 +275,7 @@ public class TrackList {
             }
         }
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putStringSet(OWNED_TRACKS, trackIdSet);
         editor.apply();
@@ -300,7 +300,7 @@ public class TrackList {
             }
         }
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putStringSet(DOWNLOADED_TRACKS, trackIdSet);
         editor.apply();
@@ -313,7 +313,7 @@ public class TrackList {
     public static void loadOwnedAndDownloadedTracks(Context context) {
 
         //loads tracks from prefs
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // On first run nothing is stored, and the empty default makes the loop do nothing.
         Set<String> trackIdSet  = settings.getStringSet(OWNED_TRACKS, new HashSet<String>());
         for (String id: trackIdSet) {

@@ -18,7 +18,7 @@ public abstract class User {
      * Only ever set to true. Nothing in this class clears it once written.
      */
     public static void setLoginScreenComplete(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(LOGIN_COMPLETED, true);
         editor.apply();
@@ -28,12 +28,12 @@ public abstract class User {
      * Returns false until setLoginScreenComplete has run.
      */
     public static boolean isLoginCompleted(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(LOGIN_COMPLETED, false);
     }
 
     public static void setOnBoardingScreenComplete(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(ONBOARDING_COMPLETED, true);
         editor.apply();
@@ -43,7 +43,7 @@ public abstract class User {
      * Returns false until setOnBoardingScreenComplete has run.
      */
     public static boolean isOnBoardingCompleted(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(ONBOARDING_COMPLETED, false);
     }
 
