@@ -2,6 +2,7 @@ package com.tormemex.sensatepebble.view.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 seekLabelNum.setText(String.format(Locale.getDefault(), "%d", sliderValue));
                 feeling = getSliderLabel(sliderValue);
                 seekLabel.setText(feeling);
-                seekArc.performHapticFeedback(9);
+                seekArc.performHapticFeedback(HapticFeedbackConstants.TEXT_HANDLE_MOVE);
             }
 
             @Override

@@ -136,7 +136,7 @@ public class OnBoardingActivity extends AppCompatActivity {
     }
 
     private void openAlert(String msg) {
-        new AlertDialog.Builder(this, 4)
+        new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.info)
                 .setMessage(msg)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

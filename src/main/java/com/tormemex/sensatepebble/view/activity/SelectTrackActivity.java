@@ -247,7 +247,7 @@ public class SelectTrackActivity extends AppCompatActivity
 
 			// Only the "STATECHANGED" action updates the play and stop icons; other actions are
 			// ignored.
-			if (action != null && action.equals("STATECHANGED")) {
+			if (action != null && action.equals(PebbleSessionController.SESSION_STATECHANGED)) {
 				trackRecyclerViewAdapter.stateChanged();
 			}
 		}

@@ -293,7 +293,7 @@ public class TrackActivity extends AppCompatActivity implements BillingProcessor
             }
 
             switch (action) {
-                case "STATECHANGED":
+                case PebbleSessionController.SESSION_STATECHANGED:
                     // reset the play button once the session has been paused
                     if(pebbleSessionController.isSessionPaused()) {
                         currentlyPlaying = false;
@@ -369,7 +369,7 @@ public class TrackActivity extends AppCompatActivity implements BillingProcessor
 
                         // track not yet available
                     } else {
-                        new AlertDialog.Builder(context, 4).setTitle(R.string.track_not_available).setMessage(R.string.coming_soon).setCancelable(true).show();
+                        new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(R.string.track_not_available).setMessage(R.string.coming_soon).setCancelable(true).show();
                     }
                 }
             }

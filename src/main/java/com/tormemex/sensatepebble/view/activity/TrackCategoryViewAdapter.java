@@ -33,9 +33,9 @@ public class TrackCategoryViewAdapter extends RecyclerView.Adapter<TrackCategory
             textView = layout.findViewById(R.id.category_textview);
             imageView = layout.findViewById(R.id.category_image);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ViewOutlineProvider viewOutlineProvider = new ViewOutlineProvider() {
-                    @RequiresApi(21)
+                    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void getOutline(View view, Outline outline) {
                         outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), 20);
