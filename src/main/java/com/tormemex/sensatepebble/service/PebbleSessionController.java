@@ -149,7 +149,7 @@ public class PebbleSessionController implements
 
 			/** Ensure we have some "volume" headroom for sensate playback */
 			int sourceVolume = maxVolume / 2;
-			Timber.i("Current music volume is " + String.valueOf(currentVolume) + " of " + String.valueOf(maxVolume));
+			Timber.i("Current music volume is " + currentVolume + " of " + maxVolume);
 
 			// For example, with a maximum of 15 the floor is 7. A current volume of 4 becomes 7,
 			// and a current volume of 10 stays 10.

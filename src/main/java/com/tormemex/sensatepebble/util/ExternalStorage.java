@@ -53,7 +53,6 @@ public class ExternalStorage {
     
     public static String audioFilePath() {
 		try {
-			File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			String audioFileFolderName = "audio";
 			String audioFileName = "AudioSensate.mp3";
 			return resolvedDownloadPath(audioFileFolderName, audioFileName);

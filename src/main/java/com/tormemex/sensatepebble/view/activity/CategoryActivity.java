@@ -118,9 +118,8 @@ public class CategoryActivity extends AppCompatActivity implements SelectedTrack
         // setStatusBarColor exists only from API 21. The window must also draw system bar
         // backgrounds, or the color is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int finalCategoryColor = categoryColor;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(finalCategoryColor);
+            getWindow().setStatusBarColor(categoryColor);
         }
     }
 

@@ -212,8 +212,7 @@ public class SelectTrackActivity extends AppCompatActivity
 			Bundle bundle = new Bundle();
 			// The item ID is the same for every track; only ITEM_NAME, prefixed with "id-",
 			// identifies the track.
-			String id = "downloaded-track";
-			bundle.putString(FirebaseAnalytics.Param.ITEM_ID, id);
+			bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "downloaded-track");
 			bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "id-" + track.getName());
 			mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 		} else {

@@ -33,7 +33,6 @@ import com.tormemex.sensatepebble.R;
 import com.tormemex.sensatepebble.model.Track;
 import com.tormemex.sensatepebble.model.disk.TrackList;
 import com.tormemex.sensatepebble.service.PebbleSessionController;
-import com.tormemex.sensatepebble.util.NotificationPublisher;
 import com.tormemex.sensatepebble.util.ReminderUtils;
 import com.tormemex.sensatepebble.util.TimeUtils;
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
@@ -434,8 +433,6 @@ public class TrackActivity extends AppCompatActivity implements BillingProcessor
     }
 
     public void removeReminder() {
-        Intent notificationIntent = new Intent(this, NotificationPublisher.class);
-
         ReminderUtils.removeNotification(track, context);
 
         setReminderText(null);

@@ -32,7 +32,7 @@ public class TrackCategoryActivity extends AppCompatActivity implements Selected
         }
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        RecyclerView trackCategoryRecyclerView = (RecyclerView) findViewById(R.id.trackCategoryRecyclerView);
+        RecyclerView trackCategoryRecyclerView = findViewById(R.id.trackCategoryRecyclerView);
         trackRecyclerViewAdapter = new TrackCategoryViewAdapter(this, this);
         trackCategoryRecyclerView.setLayoutManager(linearLayoutManager);
         trackCategoryRecyclerView.setAdapter(trackRecyclerViewAdapter);

@@ -263,13 +263,11 @@ public class UpdateActivity extends AppCompatActivity {
         progressBar.setProgress(progress);
     }
 
-    public void updateGui(boolean programming) {
-        final boolean programmingFinal = programming;
-
+    public void updateGui(final boolean programming) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!programmingFinal) {
+                if (!programming) {
                     progressBar.setProgress(0);
                     displayProgressText("Preparing");
                 }
@@ -419,7 +417,7 @@ public class UpdateActivity extends AppCompatActivity {
                 case 4:
                     final byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
                     String sender = intent.getStringExtra("com.example.bluetooth.le.EXTRA_UUID");
-                    if (sender.toString().compareTo("f000aa65-0451-4000-b000-000000000000") == 0
+                    if (sender.compareTo("f000aa65-0451-4000-b000-000000000000") == 0
                             && data.length > 0) {
                         if (Utils.DEBUG) {
                             Log.d(null, "Read from " + sender + " data =" + data[0]);
@@ -444,7 +442,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         if (service != null) {
             BluetoothGattCharacteristic charCrash = service.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
-            byte[] cmdCrash = {(byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55};
+            byte[] cmdCrash = {0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55};
             mMainActivity.writeCharacteristic(charCrash, cmdCrash);
 
             mIsSwitching = true;
